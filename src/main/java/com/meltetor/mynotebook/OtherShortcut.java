@@ -1,0 +1,10 @@
+package com.meltetor.mynotebook;
+
+import android.content.Intent;
+
+public class OtherShortcut {
+	
+	String Name;
+	Intent Intent;
+	
+}
