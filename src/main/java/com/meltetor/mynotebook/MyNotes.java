@@ -753,7 +753,7 @@ public class MyNotes extends Activity implements View.OnClickListener {
         switch (item.getItemId()) {
         case 0:
             startActivity(new Intent(this,
-                    MyNotebookPreferencesTabActivity.class));
+                    MyNotebookPreferences.class));
             break;
         // A sort chosen here applies to this screen only and is not written back to
         // notesDefaultSort.

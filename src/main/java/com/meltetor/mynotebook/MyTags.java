@@ -398,7 +398,7 @@ public class MyTags extends Activity implements View.OnClickListener {
 		
 		switch (item.getItemId()) {
 			case 0:
-				startActivity(new Intent(this, MyNotebookPreferencesTabActivity.class));
+				startActivity(new Intent(this, MyNotebookPreferences.class));
 				break;
 			case 11:
 				item.setChecked(true);
