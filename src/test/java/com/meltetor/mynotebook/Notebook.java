@@ -1,6 +1,12 @@
 package com.meltetor.mynotebook;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +16,9 @@ import java.util.Date;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test data: notes written through the app's own NotesDBHandler, and what a list shows. */
 final class Notebook {
@@ -53,5 +62,33 @@ final class Notebook {
             rows.add(text.getText().toString());
         }
         return rows;
+    }
+
+    /** A long-press menu's item for the row at {@code position}. */
+    static MenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        };
+    }
+
+    static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(context()).edit();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the dialog shown last, as a user does. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
