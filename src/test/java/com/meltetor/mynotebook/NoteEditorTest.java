@@ -4,6 +4,7 @@ import static com.meltetor.mynotebook.Notebook.contextItem;
 import static com.meltetor.mynotebook.Notebook.dialog;
 import static com.meltetor.mynotebook.Notebook.note;
 import static com.meltetor.mynotebook.Notebook.notes;
+import static com.meltetor.mynotebook.Notebook.notifications;
 import static com.meltetor.mynotebook.Notebook.press;
 import static com.meltetor.mynotebook.Notebook.save;
 import static com.meltetor.mynotebook.Notebook.settings;
@@ -14,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -155,8 +154,7 @@ public class NoteEditorTest {
         save("Pinned", "Body", 1, 1);
         MyNotes list = Robolectric.buildActivity(MyNotes.class).setup().get();
         list.onContextItemSelected(contextItem(5, 0));
-        NotificationManager manager = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(1, notifications().size());
 
         MyNotebookEdit editor = editFirst();
         type(editor, R.id.title, "");
@@ -166,7 +164,7 @@ public class NoteEditorTest {
         press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, notes().size());
-        assertEquals(0, shadowOf(manager).size());
+        assertEquals(0, notifications().size());
         assertTrue(editor.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.meltetor.mynotebook;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Test data: notes written through the app's own NotesDBHandler, and what a list shows. */
 final class Notebook {
@@ -76,6 +78,10 @@ final class Notebook {
 
     static SharedPreferences.Editor settings() {
         return PreferenceManager.getDefaultSharedPreferences(context()).edit();
+    }
+
+    static ShadowNotificationManager notifications() {
+        return Shadows.shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     static AlertDialog dialog() {

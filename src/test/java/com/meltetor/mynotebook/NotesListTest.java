@@ -3,6 +3,7 @@ package com.meltetor.mynotebook;
 import static com.meltetor.mynotebook.Notebook.contextItem;
 import static com.meltetor.mynotebook.Notebook.dialog;
 import static com.meltetor.mynotebook.Notebook.note;
+import static com.meltetor.mynotebook.Notebook.notifications;
 import static com.meltetor.mynotebook.Notebook.notes;
 import static com.meltetor.mynotebook.Notebook.press;
 import static com.meltetor.mynotebook.Notebook.rows;
@@ -15,8 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +46,6 @@ public class NotesListTest {
 
     private static ListView list(MyNotes notes) {
         return (ListView) notes.findViewById(R.id.notes_list);
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) Notebook.context().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.meltetor.mynotebook;
 import static com.meltetor.mynotebook.Notebook.context;
 import static com.meltetor.mynotebook.Notebook.idle;
 import static com.meltetor.mynotebook.Notebook.note;
+import static com.meltetor.mynotebook.Notebook.notifications;
 import static com.meltetor.mynotebook.Notebook.notes;
 import static com.meltetor.mynotebook.Notebook.rows;
 import static com.meltetor.mynotebook.Notebook.save;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -78,10 +77,6 @@ public class SettingsTest {
 
     private static File notebookFolder() {
         return new File(Environment.getExternalStorageDirectory(), "myNotebook");
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private static ShadowAlarmManager alarms() {
