@@ -36,9 +36,10 @@ public class AutoExportHandler {
 		
 		Calendar c2 = Calendar.getInstance();
 		c2.set(year, month, day, hour, minute,0);
+		c2.set(Calendar.MILLISECOND, 0);
 		
 		// Adds whole days until the time is not before now. For example, "07:30" asked at 09:00
-		// gives 07:30 tomorrow; a time equal to now is kept.
+		// gives 07:30 tomorrow, and "07:30" asked at 07:30:00.010 too; a time equal to now is kept.
 		while(c2.getTimeInMillis()<c.getTimeInMillis())
 			c2.add(Calendar.DAY_OF_MONTH,1);
 		

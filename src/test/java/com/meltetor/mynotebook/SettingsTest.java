@@ -32,6 +32,8 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,11 +83,6 @@ public class SettingsTest {
 
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    /** Alarm times to the second: getNextAlarm keeps the milliseconds of the moment it runs. */
-    private static long seconds(long millis) {
-        return millis / 1000;
     }
 
     private static void pin(String title) {
@@ -206,7 +203,7 @@ public class SettingsTest {
 
         choose(settings, "autoExport", "06:00");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        assertEquals(seconds(new AutoExportHandler(context()).getNextAlarm("06:00")), seconds(alarm.triggerAtTime));
+        assertEquals(new AutoExportHandler(context()).getNextAlarm("06:00"), alarm.triggerAtTime);
         assertNull(alarms().peekNextScheduledAlarm());
 
         alarm.operation.send();
@@ -214,10 +211,31 @@ public class SettingsTest {
 
         assertTrue(new File(notebookFolder(), "notes.json").length() > 0);
         assertEquals(0, notifications().size());
-        assertEquals(seconds(alarm.triggerAtTime), seconds(alarms().peekNextScheduledAlarm().triggerAtTime));
+        assertEquals(alarm.triggerAtTime, alarms().peekNextScheduledAlarm().triggerAtTime);
 
         choose(settings, "autoExport", "");
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void alarmFiringOnTimeArmsTheSameTimeTomorrow() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // A zone whose clock reads a whole minute now, so the receiver runs in its first milliseconds.
+            long now = System.currentTimeMillis();
+            TimeZone.setDefault(new SimpleTimeZone((int) -(now % 60000), "OnTime"));
+            Calendar clock = Calendar.getInstance();
+            clock.setTimeInMillis(now);
+            Notebook.settings().putString("autoExport",
+                    String.format("%02d:%02d", clock.get(Calendar.HOUR_OF_DAY), clock.get(Calendar.MINUTE))).commit();
+
+            new AutoExportReceiver().onReceive(context(), new Intent());
+
+            assertEquals(now + 24 * 60 * 60 * 1000L, alarms().peekNextScheduledAlarm().triggerAtTime);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -249,8 +267,8 @@ public class SettingsTest {
         Notebook.settings().putString("autoExport", "21:00").commit();
         context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertEquals(seconds(new AutoExportHandler(context()).getNextAlarm("21:00")),
-                seconds(alarms().peekNextScheduledAlarm().triggerAtTime));
+        assertEquals(new AutoExportHandler(context()).getNextAlarm("21:00"),
+                alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
@@ -270,8 +288,8 @@ public class SettingsTest {
         new PackageUpdateReceiver().onReceive(context(), mine);
         assertEquals(1, notifications().size());
         assertTrue(new File(notebookFolder(), "fonts").isDirectory());
-        assertEquals(seconds(new AutoExportHandler(context()).getNextAlarm("06:00")),
-                seconds(alarms().peekNextScheduledAlarm().triggerAtTime));
+        assertEquals(new AutoExportHandler(context()).getNextAlarm("06:00"),
+                alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
