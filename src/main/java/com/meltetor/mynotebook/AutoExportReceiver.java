@@ -25,6 +25,7 @@ public class AutoExportReceiver extends BroadcastReceiver {
 		
 		NotesDBHandler myNotesDb = new NotesDBHandler(context.getApplicationContext());
 		myNotesDb.exportJsonNotes();
+		myNotesDb.closeDB();
 		
 		AutoExportHandler alarm = new AutoExportHandler(context);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

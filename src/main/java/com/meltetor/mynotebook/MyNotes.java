@@ -412,7 +412,7 @@ public class MyNotes extends Activity implements View.OnClickListener {
         }
 
         public Object getItem(int position) {
-            return notesList.getItemAtPosition(position);
+            return filteredNotes.get(position);
         }
 
         public long getItemId(int position) {

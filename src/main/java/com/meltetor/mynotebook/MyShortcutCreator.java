@@ -351,7 +351,7 @@ public class MyShortcutCreator extends TabActivity {
 
 		@Override
 		public Object getItem(int position) {
-			Object obj = notesList.getItemAtPosition(position);
+			Object obj = notes.get(position);
 			return obj;
 		}
 
@@ -398,7 +398,7 @@ public class MyShortcutCreator extends TabActivity {
 
 		@Override
 		public Object getItem(int position) {
-			Object obj = tagsList.getItemAtPosition(position);
+			Object obj = tags.get(position);
 			return obj;
 		}
 
@@ -441,7 +441,7 @@ public class MyShortcutCreator extends TabActivity {
 
 		@Override
 		public Object getItem(int position) {
-			Object obj = otherList.getItemAtPosition(position);
+			Object obj = other.get(position);
 			return obj;
 		}
 

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.regex.Matcher;
 
 /**
  * Lists every tag with its note count, with live name search, sorting, and context actions to
@@ -141,11 +142,11 @@ public class MyTags extends Activity implements View.OnClickListener {
 				String changedText = edit.toString();
 				if (changedText.length()>0) {
 					if (changedText.contains(" ")) {
-						// The caret moves back one place for the removed space. For example,
-						// typing a space at index 2 of "abc" gives "ab c" with the caret at 3,
-						// which becomes "abc" with the caret at 2. setText fires this watcher
+						// The caret moves back one place for each removed space before it. For
+						// example, typing a space at index 2 of "abc" gives "ab c" with the caret
+						// at 3, which becomes "abc" with the caret at 2. setText fires this watcher
 						// again, but no spaces are left, so it stops there.
-						int selected = newTagName.getSelectionStart()-1;
+						int selected = changedText.substring(0, Math.max(newTagName.getSelectionStart(), 0)).replace(" ", "").length();
 						newTagName.setText(changedText.replaceAll(" ", ""));
 						if (selected>=0) newTagName.setSelection(selected);
 					}
@@ -275,7 +276,7 @@ public class MyTags extends Activity implements View.OnClickListener {
 		
 		TextView text = (TextView)layout.findViewById(R.id.edit_tag_text);
 		
-		text.setText(getText(R.string.edit_tag_text).toString().replaceFirst("%", "\""+editTag.Name+"\""));
+		text.setText(getText(R.string.edit_tag_text).toString().replaceFirst("%", Matcher.quoteReplacement("\""+editTag.Name+"\"")));
 		
 		builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
@@ -293,7 +294,7 @@ public class MyTags extends Activity implements View.OnClickListener {
 					
 					// editTag still holds the Tag taken before updateTagsList, so its Name is the
 					// old name. The first % gets the old name and the second gets the new one.
-					toastString = getText(R.string.tag_changed).toString().replaceFirst("%", "\""+editTag.Name+"\"").replaceFirst("%", "\""+newName+"\"");
+					toastString = getText(R.string.tag_changed).toString().replaceFirst("%", Matcher.quoteReplacement("\""+editTag.Name+"\"")).replaceFirst("%", Matcher.quoteReplacement("\""+newName+"\""));
 				} else {
 					toastString = getText(R.string.error_tag_exists).toString();
 				}
@@ -313,14 +314,14 @@ public class MyTags extends Activity implements View.OnClickListener {
 		notesDB.removeNotesWithTag(tag.Name);
 		updateTagsList();
 		// Every % in the message is replaced by the quoted tag name.
-		toast(getText(R.string.notes_with_tag_removed).toString().replaceAll("%", "\""+tag.Name+"\""));
+		toast(getText(R.string.notes_with_tag_removed).toString().replaceAll("%", Matcher.quoteReplacement("\""+tag.Name+"\"")));
 	}
 	
 	private void removeTagFromNotes(int position) {
 		Tag tag = filteredTags.get(position);
 		notesDB.removeTagFromNotes(tag.Name);
 		updateTagsList();
-		toast(getText(R.string.tag_removed_from_notes).toString().replaceAll("%", "\""+tag.Name+"\""));
+		toast(getText(R.string.tag_removed_from_notes).toString().replaceAll("%", Matcher.quoteReplacement("\""+tag.Name+"\"")));
 	}
 	
 	
@@ -496,7 +497,7 @@ public class MyTags extends Activity implements View.OnClickListener {
 		}
 		
 		public Object getItem(int position) {
-			return tagsList.getItemAtPosition(position);
+			return filteredTags.get(position);
 		}
 		
 		public long getItemId(int position) {

@@ -122,6 +122,7 @@ public class NotesDBHandler {
 		} else {
 			note.Starred = false;
 		}
+		cur.close();
 
 		return note;
 
@@ -218,6 +219,7 @@ public class NotesDBHandler {
 				notes.add(note);
 			} while (cur.moveToNext());
 		}
+		cur.close();
 
 		return notes;
 
@@ -326,6 +328,7 @@ public class NotesDBHandler {
 			} while (cur.moveToNext());
 		}
 
+		cur.close();
 		tags.add(0, untaggedFilter);
 		return tags;
 
@@ -412,6 +415,7 @@ public class NotesDBHandler {
 	            text.append(line);
 	            text.append('\n');
 	        }
+	        br.close();
 	        json = text.toString();
 			JSONArray jArray = new JSONArray(json);
 			
@@ -424,6 +428,7 @@ public class NotesDBHandler {
 				mNote.Created = new Date(jNote.getLong("Created"));
 				mNote.Pinned = jNote.getBoolean("Pinned");
 				mNote.Starred = jNote.getBoolean("Starred");
+				mNote.Done = jNote.optBoolean("Done");
 				String labels = jNote.getString("Tags");
 				labels = labels.substring(1, labels.length() - 1);
 				String[] labels_array = labels.split(", ");
@@ -473,6 +478,7 @@ public class NotesDBHandler {
 					jsonNote.put("Created", note.Created.getTime());
 					jsonNote.put("Pinned", note.Pinned);
 					jsonNote.put("Starred", note.Starred);
+					jsonNote.put("Done", note.Done);
 					jsonNotes.put(jsonNote);
 
 				}

@@ -58,6 +58,7 @@ public class NotesListTest {
 
         assertEquals(Arrays.asList("New", "Middle", "Old"), rows(list(notes), R.id.list_line_title));
         assertEquals(Arrays.asList("third", "second", "first"), rows(list(notes), R.id.list_line_body));
+        assertEquals("Middle", ((Note) list(notes).getItemAtPosition(1)).Title);
         assertEquals(View.GONE, notes.findViewById(R.id.no_notes_text).getVisibility());
     }
 

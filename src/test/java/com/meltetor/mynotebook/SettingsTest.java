@@ -161,6 +161,7 @@ public class SettingsTest {
         assertEquals(200, exported.getLong("Changed"));
         assertTrue(exported.getBoolean("Pinned"));
         assertFalse(exported.getBoolean("Starred"));
+        assertFalse(exported.getBoolean("Done"));
     }
 
     @Test
@@ -178,7 +179,7 @@ public class SettingsTest {
         notebookFolder().mkdirs();
         try (FileWriter json = new FileWriter(new File(notebookFolder(), "notes.json"))) {
             json.write("[{\"Title\":\"Imported\",\"Body\":\"Text\",\"Tags\":\"[Work, Home]\",\"Changed\":20,"
-                    + "\"Created\":10,\"Pinned\":true,\"Starred\":true},{\"Title\":\"Bare\",\"Body\":\"\","
+                    + "\"Created\":10,\"Pinned\":true,\"Starred\":true,\"Done\":true},{\"Title\":\"Bare\",\"Body\":\"\","
                     + "\"Tags\":\"[]\",\"Changed\":2,\"Created\":1,\"Pinned\":false,\"Starred\":false}]");
         }
 
@@ -190,8 +191,9 @@ public class SettingsTest {
         assertEquals("Text", imported.Body);
         assertEquals(Arrays.asList("Home", "Work"), imported.Tags);
         assertEquals(10, imported.Created.getTime());
-        assertTrue(imported.Pinned && imported.Starred);
+        assertTrue(imported.Pinned && imported.Starred && imported.Done);
         assertEquals(Arrays.asList(), note("Bare").Tags);
+        assertFalse(note("Bare").Done);
         assertEquals(1, notifications().size());
     }
 

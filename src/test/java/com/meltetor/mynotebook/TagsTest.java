@@ -96,6 +96,10 @@ public class TagsTest {
         EditText input = (EditText) dialog().findViewById(R.id.edit_tag_input);
         input.setText("my job");
         assertEquals("myjob", input.getText().toString());
+        input.setSelection(input.length());
+        input.getText().insert(input.length(), "  ");
+        assertEquals("myjob", input.getText().toString());
+        assertEquals(5, input.getSelectionStart());
         press(DialogInterface.BUTTON_POSITIVE);
 
         String toast = ShadowToast.getTextOfLatestToast();
@@ -147,6 +151,23 @@ public class TagsTest {
         assertEquals(2, notes().size());
         assertEquals(Arrays.asList("Workshop"), rows(list(tags), R.id.tag_line_title));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("\"Work\""));
+    }
+
+    @Test
+    public void tagNamesWithDollarSignsShowInEveryMessage() {
+        save("Bill", "", 1, 1, "Cost$", "Paid");
+        save("Fee", "", 1, 1, "Fee$");
+        MyTags tags = open();
+
+        tags.onContextItemSelected(contextItem(1, 0));
+        assertTrue(((TextView) dialog().findViewById(R.id.edit_tag_text)).getText().toString().contains("\"Cost$\""));
+        ((EditText) dialog().findViewById(R.id.edit_tag_input)).setText("Price$");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Tag \"Cost$\" renamed to \"Price$\"", ShadowToast.getTextOfLatestToast());
+        tags.onContextItemSelected(contextItem(2, 0));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("\"Fee$\""));
+        tags.onContextItemSelected(contextItem(3, 1));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("\"Price$\""));
     }
 
     @Test
