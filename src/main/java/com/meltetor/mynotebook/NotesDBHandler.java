@@ -81,26 +81,26 @@ public class NotesDBHandler {
 		String labels = cur.getString(3);
 		labels = labels.substring(1, labels.length() - 1);
 		String[] labels_array = labels.split(", ");
-		ArrayList<String> statics = new ArrayList<String>();
+		ArrayList<String> tags = new ArrayList<String>();
 		int j;
 		for (j = 0; j < labels_array.length; j++) {
 			if (labels_array[j].length() != 0) {
-				statics.add(labels_array[j]);
+				tags.add(labels_array[j]);
 			}
 		}
 
-		j = statics.size();
+		j = tags.size();
 		int inner, outer;
 		for (outer = 1; outer < j; outer++) {
 			for (inner = 0; inner < j - outer; inner++) {
-				if (statics.get(inner).toLowerCase().compareTo(statics.get(inner + 1).toLowerCase()) > 0) {
-					Collections.swap(statics, inner, inner + 1);
+				if (tags.get(inner).toLowerCase().compareTo(tags.get(inner + 1).toLowerCase()) > 0) {
+					Collections.swap(tags, inner, inner + 1);
 				}
 			}
 
 		}
 
-		note.Tags = statics;
+		note.Tags = tags;
 
 		note.Created = new Date(cur.getLong(5));
 		note.Changed = new Date(cur.getLong(4));
@@ -175,25 +175,25 @@ public class NotesDBHandler {
 				String labels = cur.getString(3);
 				labels = labels.substring(1, labels.length() - 1);
 				String[] labels_array = labels.split(", ");
-				ArrayList<String> statics = new ArrayList<String>();
+				ArrayList<String> tags = new ArrayList<String>();
 				int j;
 				for (j = 0; j < labels_array.length; j++) {
 					if (labels_array[j].length() != 0) {
-						statics.add(labels_array[j]);
+						tags.add(labels_array[j]);
 					}
 				}
 
-				j = statics.size();
+				j = tags.size();
 				int inner, outer;
 				for (outer = 1; outer < j; outer++) {
 					for (inner = 0; inner < j - outer; inner++) {
-						if (statics.get(inner).toLowerCase().compareTo(statics.get(inner + 1).toLowerCase()) > 0) {
-							Collections.swap(statics, inner, inner + 1);
+						if (tags.get(inner).toLowerCase().compareTo(tags.get(inner + 1).toLowerCase()) > 0) {
+							Collections.swap(tags, inner, inner + 1);
 						}
 					}
 
 				}
-				note.Tags = statics;
+				note.Tags = tags;
 
 				note.Created = new Date(cur.getLong(5));
 				note.Changed = new Date(cur.getLong(4));
@@ -346,9 +346,7 @@ public class NotesDBHandler {
 				+ oldName + ", ', ', " + newName + ", ') or " + "Tags=replace(Tags, ', " + oldName
 				+ "]', ', " + newName + "]') where " + where + ";";
 
-		String exec = "";
-
-		exec = "UPDATE " + TABLE_NAME + " SET " + "Tags=replace(Tags, ?, ?) where " + where + ";";
+		String exec = "UPDATE " + TABLE_NAME + " SET " + "Tags=replace(Tags, ?, ?) where " + where + ";";
 		db.execSQL(exec, new Object[] { "[" + oldName + "]", "[" + newName + "]",
 				whereArgs[0], whereArgs[1], whereArgs[2], whereArgs[3] });
 
@@ -373,9 +371,7 @@ public class NotesDBHandler {
 		String[] whereArgs = new String[] { "[" + tag + "]", "[" + tag + ", %",
 				"%, " + tag + ", %", "%, " + tag + "]" };
 
-		String exec = "";
-
-		exec = "UPDATE " + TABLE_NAME + " SET " + "Tags=replace(Tags, ?, '[]') where " + where + ";";
+		String exec = "UPDATE " + TABLE_NAME + " SET " + "Tags=replace(Tags, ?, '[]') where " + where + ";";
 		db.execSQL(exec, new Object[] { "[" + tag + "]", whereArgs[0], whereArgs[1], whereArgs[2], whereArgs[3] });
 
 		exec = "UPDATE " + TABLE_NAME + " SET " + "Tags=replace(Tags, ?, '[') where " + where + ";";
@@ -406,18 +402,16 @@ public class NotesDBHandler {
 
 		try {
 	        File root = new File(Environment.getExternalStorageDirectory(), "myNotebook");
-	        File gpxfile = new File(root, "notes.json");
+	        File jsonFile = new File(root, "notes.json");
 	        StringBuilder text = new StringBuilder();
-	        String json;
-	        BufferedReader br = new BufferedReader(new FileReader(gpxfile));
+	        BufferedReader br = new BufferedReader(new FileReader(jsonFile));
 	        String line;
 	        while ((line = br.readLine()) != null) {
 	            text.append(line);
 	            text.append('\n');
 	        }
 	        br.close();
-	        json = text.toString();
-			JSONArray jArray = new JSONArray(json);
+			JSONArray jArray = new JSONArray(text.toString());
 			
 			for(int i=0; i<jArray.length(); i++) {
 				Note mNote = new Note();
@@ -432,14 +426,14 @@ public class NotesDBHandler {
 				String labels = jNote.getString("Tags");
 				labels = labels.substring(1, labels.length() - 1);
 				String[] labels_array = labels.split(", ");
-				ArrayList<String> statics = new ArrayList<String>();
+				ArrayList<String> tags = new ArrayList<String>();
 				int j;
 				for (j = 0; j < labels_array.length; j++) {
 					if (labels_array[j].length() != 0) {
-						statics.add(labels_array[j]);
+						tags.add(labels_array[j]);
 					}
 				}
-				mNote.Tags = statics;
+				mNote.Tags = tags;
 				this.saveNote(mNote);
 			}
 			
@@ -457,10 +451,7 @@ public class NotesDBHandler {
 
 		boolean ok = false;
 
-		boolean SDAvail = false;
-		SDAvail = isExternalStorageAvail();
-
-		if (SDAvail == true) {
+		if (isExternalStorageAvail()) {
 			try {
 				JSONArray jsonNotes = new JSONArray();
 				ArrayList<Note> notes = getNotes();
@@ -489,8 +480,8 @@ public class NotesDBHandler {
 				if (!root.exists()) {
 					root.mkdirs();
 				}
-				File gpxfile = new File(root, "notes.json");
-				FileWriter writer = new FileWriter(gpxfile);
+				File jsonFile = new File(root, "notes.json");
+				FileWriter writer = new FileWriter(jsonFile);
 				BufferedWriter out = new BufferedWriter(writer);
 				out.write(jsonString);
 				out.close();
