@@ -49,7 +49,7 @@ public class LinedEditText extends EditText {
         }
         
         // Lines are 1.5 times taller, which leaves room between text and the ruled lines.
-        this.setLineSpacing((float)0, (float)1.5);
+        this.setLineSpacing(0, 1.5f);
     }
 
     // Draws the notebook lines and the ruler under the text
@@ -88,7 +88,6 @@ public class LinedEditText extends EditText {
 	        paint = rulerPaint;
 	        
 	        // Ruler
-	        getContext().getResources();
 	        
 	        // The ruler sits inside the left padding at 48% and 78% of it. For example, a padding
 	        // of 50 puts lines at x=24 and x=39.

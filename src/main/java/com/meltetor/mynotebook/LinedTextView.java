@@ -47,7 +47,7 @@ public class LinedTextView extends TextView {
         }
         
         // 1.5x line spacing leaves a gap between each text line and the rule beneath it.
-        this.setLineSpacing((float)0, (float)1.5);	
+        this.setLineSpacing(0, 1.5f);	
     }
 
     // Draws the notebook lines and the ruler under the text
@@ -85,7 +85,6 @@ public class LinedTextView extends TextView {
         	paint = rulerPaint;
         
 		    //Ruler
-		    getContext().getResources();
 		    
 		    // Ruler lines at 48% and 78% of the left padding. For example, padding 40 gives x=19.2
 		    // and x=31.2.

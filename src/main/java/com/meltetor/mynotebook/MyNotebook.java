@@ -169,7 +169,7 @@ public class MyNotebook extends Activity implements View.OnClickListener {
 	}
 
 	private void shareNote() {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_SUBJECT, note.Title);
 		share.putExtra(Intent.EXTRA_TEXT, note.Body);

@@ -173,8 +173,7 @@ public class MyNotebookEdit extends Activity implements View.OnClickListener {
 							}
 						});
 					} else {
-						toast(getString(R.string.error_tag_already_added)
-								.toString());
+						toast(getString(R.string.error_tag_already_added));
 					}
 				}
 			}

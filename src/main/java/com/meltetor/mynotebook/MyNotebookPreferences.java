@@ -67,11 +67,11 @@ public class MyNotebookPreferences extends PreferenceActivity {
         notebookStyle = (ListPreference) findPreference("notebookStyle");
         font = (ListPreference) findPreference("font");
         
-        contact = (Preference) findPreference("contact");
-        donate = (Preference) findPreference("donate");
-        premium = (Preference) findPreference("premium");
-        importJSON = (Preference) findPreference("import");
-        exportJSON = (Preference) findPreference("export");
+        contact = findPreference("contact");
+        donate = findPreference("donate");
+        premium = findPreference("premium");
+        importJSON = findPreference("import");
+        exportJSON = findPreference("export");
         autoExport = (ListPreference) findPreference("autoExport");
         
         // Disable premium button if user has premium.

@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -427,7 +426,7 @@ public class MyNotes extends Activity implements View.OnClickListener {
             TextView bodyText;
             CheckBox starBox;
 
-            Note note = (Note) filteredNotes.get(position);
+            Note note = filteredNotes.get(position);
 
             wrapper = (LinearLayout) inflater.inflate(
                     R.layout.list_line_notes, null);
@@ -592,17 +591,16 @@ public class MyNotes extends Activity implements View.OnClickListener {
 
         // The tag label and row are shown only when the note has tags.
         if (note.Tags.size() > 0) {
-            ((TextView) layout.findViewById(R.id.details_tags_label))
+            layout.findViewById(R.id.details_tags_label)
                     .setVisibility(View.VISIBLE);
-            ((HorizontalScrollView) layout
-                    .findViewById(R.id.details_tags_wrapper))
+            layout.findViewById(R.id.details_tags_wrapper)
                     .setVisibility(View.VISIBLE);
 
             tags = (LinearLayout) layout.findViewById(R.id.details_tags);
 
             // The same margin is applied on all four sides of each tag's wrapper, so neighbouring
             // tags are spaced twice this value apart.
-            padding = (int) resources
+            padding = resources
                     .getDimensionPixelSize(R.dimen.tag_button_margin);
 
             for (int i = 0; i < note.Tags.size(); i++) {

@@ -351,8 +351,7 @@ public class MyShortcutCreator extends TabActivity {
 
 		@Override
 		public Object getItem(int position) {
-			Object obj = notes.get(position);
-			return obj;
+			return notes.get(position);
 		}
 
 		@Override
@@ -398,8 +397,7 @@ public class MyShortcutCreator extends TabActivity {
 
 		@Override
 		public Object getItem(int position) {
-			Object obj = tags.get(position);
-			return obj;
+			return tags.get(position);
 		}
 
 		@Override
@@ -441,8 +439,7 @@ public class MyShortcutCreator extends TabActivity {
 
 		@Override
 		public Object getItem(int position) {
-			Object obj = other.get(position);
-			return obj;
+			return other.get(position);
 		}
 
 		@Override

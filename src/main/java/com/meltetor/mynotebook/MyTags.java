@@ -92,7 +92,7 @@ public class MyTags extends Activity implements View.OnClickListener {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		resources = getResources();
 		
-		inputMethod = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);;
+		inputMethod = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		
 		tagsAdapter = new TagsAdapter(this);
 		notesDB = new NotesDBHandler(this);
@@ -327,7 +327,7 @@ public class MyTags extends Activity implements View.OnClickListener {
 	
 	private String toFirstLetterUpperCase(String text) {
 		if (text.length()>0) {
-			return new StringBuilder().append(text.substring(0, 1).toUpperCase()).append(text.substring(1)).toString();
+			return text.substring(0, 1).toUpperCase() + text.substring(1);
 		} else {
 			return text;
 		}
