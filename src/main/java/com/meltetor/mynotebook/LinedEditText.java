@@ -3,6 +3,7 @@ package com.meltetor.mynotebook;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
@@ -44,8 +45,8 @@ public class LinedEditText extends EditText {
         	linePaint.setColor( 0xFF6DABE4);
         	rulerPaint.setColor( 0xFF6DABE4);
         }else if(preferences.getString("notebookStyle", "0").equals("2")){
-        	linePaint.setColor( 0x00000000);
-        	rulerPaint.setColor( 0x00000000);
+        	linePaint.setColor(Color.TRANSPARENT);
+        	rulerPaint.setColor(Color.TRANSPARENT);
         }
         
         // Lines are 1.5 times taller, which leaves room between text and the ruled lines.

@@ -3,6 +3,7 @@ package com.meltetor.mynotebook;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
@@ -42,8 +43,8 @@ public class LinedTextView extends TextView {
         	linePaint.setColor( 0xFF6DABE4);
         	rulerPaint.setColor( 0xFF6DABE4);
         }else if(preferences.getString("notebookStyle", "0").equals("2")){
-        	linePaint.setColor( 0x00000000);
-        	rulerPaint.setColor( 0x00000000);
+        	linePaint.setColor(Color.TRANSPARENT);
+        	rulerPaint.setColor(Color.TRANSPARENT);
         }
         
         // 1.5x line spacing leaves a gap between each text line and the rule beneath it.

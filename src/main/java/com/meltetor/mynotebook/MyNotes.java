@@ -305,7 +305,7 @@ public class MyNotes extends Activity implements View.OnClickListener {
         int i;
         int j;
         int n;
-        int swap;
+        boolean swap;
 
         filteredNotes.clear();
 
@@ -334,26 +334,26 @@ public class MyNotes extends Activity implements View.OnClickListener {
          */
         for (j = 1; j < n; j++) {
             for (i = 0; i < n - j; i++) {
-                swap = 0;
+                swap = false;
                 if (sortObject.equals("Created")) {
                     if (sortDesc == false) {
                         if (filteredNotes.get(i).Created.getTime() > filteredNotes
                                 .get(i + 1).Created.getTime())
-                            swap = 1;
+                            swap = true;
                     } else {
                         if (filteredNotes.get(i).Created.getTime() < filteredNotes
                                 .get(i + 1).Created.getTime())
-                            swap = 1;
+                            swap = true;
                     }
                 } else if (sortObject.equals("Changed")) {
                     if (sortDesc == false) {
                         if (filteredNotes.get(i).Changed.getTime() > filteredNotes
                                 .get(i + 1).Changed.getTime())
-                            swap = 1;
+                            swap = true;
                     } else {
                         if (filteredNotes.get(i).Changed.getTime() < filteredNotes
                                 .get(i + 1).Changed.getTime())
-                            swap = 1;
+                            swap = true;
                     }
                 } else if (sortObject.equals("Title")) {
                     if (sortDesc == false) {
@@ -361,17 +361,17 @@ public class MyNotes extends Activity implements View.OnClickListener {
                                 .compareTo(
                                         filteredNotes.get(i + 1).Title
                                                 .toLowerCase()) > 0)
-                            swap = 1;
+                            swap = true;
                     } else {
                         if (filteredNotes.get(i).Title.toLowerCase()
                                 .compareTo(
                                         filteredNotes.get(i + 1).Title
                                                 .toLowerCase()) < 0)
-                            swap = 1;
+                            swap = true;
                     }
                 }
 
-                if (swap == 1) {
+                if (swap) {
                     Collections.swap(filteredNotes, i, i + 1);
                 }
             }

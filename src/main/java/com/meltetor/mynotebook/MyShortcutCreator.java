@@ -416,10 +416,10 @@ public class MyShortcutCreator extends TabActivity {
 			listTitle.setTypeface(font, Typeface.BOLD);
 			listTitle.setText(item.Name);
 
-			TextView listTag = (TextView) listLayout.findViewById(R.id.tag_line_count);
-			listTag.setTypeface(font);
+			TextView listCount = (TextView) listLayout.findViewById(R.id.tag_line_count);
+			listCount.setTypeface(font);
 			// String.valueOf keeps setText from treating the int count as a resource id.
-			listTag.setText(String.valueOf(item.Count));
+			listCount.setText(String.valueOf(item.Count));
 
 			return listLayout;
 		}
